@@ -7,6 +7,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Random;
 import java.util.Timer;
@@ -106,9 +107,9 @@ public class ClientMQTT implements MqttCallback, Runnable
         System.out.println("special usage " + specialUsage.name());
       }
     }
-    else if (args.length != 0) {
+    if (args.length != 0 && specialUsage == null) {
       System.out.println("usage: java -DURI=tcp://localhost:1883 -DTOPIC=topic -DCLIENTID=client_0\n" +
-        "\t-DQOS=1-DUSER=user -DPASS=pass -DNOCLEAN=true -DSILENT=true\n" +
+        "\t-DQOS=1 -DUSER=user -DPASS=pass -DNOCLEAN=true -DSILENT=true\n" +
         "\t-DSEND=10 -DRECEIVE=10 -DTIMEOUT=10000 -jar clientmqtt.jar [help]\n");
 
       System.err.println("Options, set by Java environment variable " +
@@ -163,7 +164,7 @@ public class ClientMQTT implements MqttCallback, Runnable
       System.out.println(
         "special usage backup messages: java -DURI=tcp://localhost:1883 -DQOS=2\n" +
           "\t-DCLIENTID=client_0 -DUSER=user -DPASS=pass -DNOCLEAN=true -DSILENT=true\n" +
-          "\t-DTIMEOUT=10000 -DBACKUP_DIR=/tmp/backup-jar clientmqtt.jar BACKUP");
+          "\t-DTIMEOUT=10000 -DBACKUP_DIR=/tmp/backup -jar clientmqtt.jar BACKUP");
       System.out.println(
         "   - backup messages for CLIENTID into directory BACKUP_DIR.\n");
       System.out.println(
@@ -174,7 +175,7 @@ public class ClientMQTT implements MqttCallback, Runnable
       System.out.println(
         "special usage restore messages: java -DURI=tcp://localhost:1883\n" +
           "\t-DCLIENT2RESTORE=client_0 -DRESTORE_HDR=restore/%c -DSILENT=true\n" +
-          "\t-DUSER=user -DPASS=pass-DBACKUP_DIR=/tmp/backup\n" +
+          "\t-DUSER=user -DPASS=pass -DBACKUP_DIR=/tmp/backup\n" +
           "\t-jar clientmqtt.jar RESTORE_MSG");
       System.out.println(
         "  - restore messages for CLIENT2RESTORE from directory BACKUP_DIR.\n");
@@ -370,7 +371,7 @@ public class ClientMQTT implements MqttCallback, Runnable
         // Trusted authority certificate store
         String trustStore = System.getProperty("trustStore");
         String trustStoreType = System.getProperty("trustStoreType", "JKS");
-        String trustStorePass = System.getProperty("trustStorePass");
+        String trustStorePass = System.getProperty("trustStorePass", keyStorePass);
         if (trustStore == null) {
           trustStore = System.getProperty("ksfile");
           if (trustStore != null) {
@@ -627,7 +628,7 @@ public class ClientMQTT implements MqttCallback, Runnable
       if (manualAcks)
         client.messageArrivedComplete(msg.getId(), msg.getQos());
 
-      if (received >= recv)
+      if (recv > 0 && received >= recv)
         consumerDone();
     }
     else if (specialUsage == SpecialUsage.BACKUP) {
@@ -699,7 +700,9 @@ public class ClientMQTT implements MqttCallback, Runnable
         .startsWith(MSG_FILE_PREFIX));
     if (!silent)
       System.out.println("processing " + msgFiles.length + " msg files");
-    Arrays.sort(msgFiles);
+    // backup order: names of the same form are longer only by their number
+    Arrays.sort(msgFiles, Comparator.comparingInt(
+      (File f) -> f.getName().length()).thenComparing(File::getName));
     for (File msgFile : msgFiles) {
       String[] msgParts = msgFile.getName().split("_");
       if (msgParts.length != 4 || !msgParts[0].equals("msg")) {
@@ -708,7 +711,7 @@ public class ClientMQTT implements MqttCallback, Runnable
         continue;
       }
       // extract qos and retain from file name
-      if (msgParts[2].length() < 2 || !(msgParts[2].charAt(0) == 'q')) {
+      if (!msgParts[2].matches("q[0-9]")) {
         System.out
           .println("ignore malformed file " + msgFile.getName());
         continue;
