@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,7 +165,9 @@ class ClientMQTTTest
       run("RESTORE_SUB", "CLIENTID=bk", "NOCLEAN=true", "TOPIC=b/short;" + longTopic));
 
     MqttClient paho = new MqttClient("tcp://localhost:" + port, "tester", new MemoryPersistence());
-    paho.connect();
+    MqttConnectOptions options = new MqttConnectOptions();
+    options.setMaxInflight(20); // a completed publish may still count as in flight for a while
+    paho.connect(options);
     List<String> sent = new ArrayList<>();
     for (int i = 1; i <= 12; i++) {
       String topic = i == 5 ? longTopic : "b/short";
