@@ -346,7 +346,8 @@ public class ClientMQTT implements MqttCallback, Runnable
       options.setKeepAliveInterval(120);
       if (user != null) {
         options.setUserName(user);
-        options.setPassword(pass.toCharArray());
+        if (pass != null)
+          options.setPassword(pass.toCharArray());
       }
 
       if (tlsProtocol != null) {
@@ -487,11 +488,13 @@ public class ClientMQTT implements MqttCallback, Runnable
   }
 
   private int received = 0;
+  private boolean ended = false;
 
   public synchronized void waitFor(long timeout) throws Exception
   {
     try {
-      wait(timeout);
+      if (!ended)
+        wait(timeout);
     } catch (InterruptedException e) {
       // return normally
     }
@@ -567,7 +570,7 @@ public class ClientMQTT implements MqttCallback, Runnable
     }
   }
 
-  private void consumerDone()
+  private synchronized void consumerDone()
   {
     if (!consumerRunning)
       return; // No consumer
@@ -585,6 +588,7 @@ public class ClientMQTT implements MqttCallback, Runnable
   {
     // wake up waitFor()
     synchronized(this) {
+      ended = true;
       notifyAll();
     }
   }
