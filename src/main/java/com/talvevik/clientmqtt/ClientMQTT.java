@@ -194,10 +194,8 @@ public class ClientMQTT implements MqttCallback, Runnable
       System.exit(0);
     }
 
-    long read_timeout = Long.getLong(READ_TIMEOUT, 0);
-
     ClientMQTT client = new ClientMQTT(specialUsage);
-    client.setTimeout(read_timeout);
+    client.setTimeout(Long.getLong(READ_TIMEOUT, 0));
     new Thread(client).start();
 
     long timeout = Long.getLong(TIMEOUT, TIMEOUT_DFLT);
@@ -727,7 +725,7 @@ public class ClientMQTT implements MqttCallback, Runnable
         continue;
       }
       boolean retain = false;
-      if (msgParts[3].length() != 2 || !(msgParts[3].charAt(0) == 'r')) {
+      if (msgParts[3].length() != 2 || msgParts[3].charAt(0) != 'r') {
         System.out
           .println("ignore malformed file " + msgFile.getName());
         continue;
@@ -778,16 +776,16 @@ public class ClientMQTT implements MqttCallback, Runnable
       throw new IllegalStateException("negative length value");
     }
     if (len <= 127) {
-      os.write((byte) len);
+      os.write(len);
       return;
     }
     if (len > 2047) {
       throw new IllegalStateException("length value too big: " + len);
     }
     //  first byte is 11000000 | high order len bits
-    os.write((byte) (0xc0 | (len >> 6)));
+    os.write(0xc0 | (len >> 6));
     // second byte is 10000000 | low order len bits
-    os.write((byte) (0x80 | (len & 0x3f)));
+    os.write(0x80 | (len & 0x3f));
   }
 
   // decode a length stored in the UTF8 format.
